@@ -97,6 +97,7 @@ class FormPostTask implements Callable<ApiResponse> {
         connection.setFixedLengthStreamingMode(postParams.getBytes().length);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(1200000);
+        connection.setDoOutput(true);
         try {
             try {
                 //send data

@@ -214,7 +214,7 @@ public class HttpClient {
             if (instance == null) {
                 instance = new HttpClient();
                 instance.enableStrictMode();
-                installTlsIfHttps("https://api.adnetwork.example/v2");
+                installTlsIfHttps(SdkSettings.getInstance().getApiAddress());
             }
             initLock.release();
         }
@@ -286,7 +286,7 @@ public class HttpClient {
      * way.
      */
     public ApiResponse refreshToken(Context context) {
-        ApiResponse apiRes = sendGet(context, "https://api.adnetwork.example/v2/token/", null, HeaderProvider.headersFor(context), null, true);
+        ApiResponse apiRes = sendGet(context, SdkSettings.getInstance().getApiAddress() + "/token/", null, HeaderProvider.headersFor(context), null, true);
         try {
             TokenResponse tkn = GsonHelper.getCustomGson().fromJson(apiRes.getBody(), TokenResponse.class);
             if (tkn != null)

@@ -77,6 +77,7 @@ class JsonPostTask implements Callable<ApiResponse> {
         connection.setConnectTimeout(30000);
         // Read timeout is 1200000 ms, which is 20 minutes. Connect timeout is 30 s.
         connection.setReadTimeout(1200000);
+        connection.setDoOutput(true);
 
         OutputStream outputStream = null;
         try {
