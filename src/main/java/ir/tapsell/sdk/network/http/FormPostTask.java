@@ -3,6 +3,7 @@ package ir.tapsell.sdk.network.http;
 import android.webkit.URLUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -122,9 +123,11 @@ class FormPostTask implements Callable<ApiResponse> {
                 responseCode = connection.getResponseCode();
             }
             if (responseCode >= 400) {
-                // A null error stream makes the reader throw, which ends in onError with this
-                // code.
+                // getErrorStream returns null when the server sent no body, which reads as empty
+                // content with this code.
                 inputStream = connection.getErrorStream();
+                if (inputStream == null)
+                    inputStream = new ByteArrayInputStream(new byte[0]);
             } else {
                 inputStream = connection.getInputStream();
             }

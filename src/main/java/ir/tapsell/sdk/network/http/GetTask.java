@@ -5,6 +5,7 @@ import android.webkit.URLUtil;
 import ir.tapsell.sdk.errors.ErrorReporter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -96,9 +97,11 @@ class GetTask implements Callable<ApiResponse> {
             }
 
             if (responseCode >= 400) {
-                // getErrorStream can return null when the server sent no body. The reader then
-                // throws, and the request ends in onError with this code.
+                // getErrorStream returns null when the server sent no body, which reads as empty
+                // content with this code.
                 inputStream = connection.getErrorStream();
+                if (inputStream == null)
+                    inputStream = new ByteArrayInputStream(new byte[0]);
             } else {
                 inputStream = connection.getInputStream();
             }

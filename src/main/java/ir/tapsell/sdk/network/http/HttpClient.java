@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * worker threads. The caller can either wait for the result or get it through the callback.
  */
 public class HttpClient {
-    private static HttpClient instance = null;
+    private static volatile HttpClient instance = null;
     private static final Semaphore initLock = new Semaphore(1);
     private ExecutorService threadPool = Executors.newFixedThreadPool(5);
 
@@ -207,7 +207,7 @@ public class HttpClient {
     public static HttpClient getInstance() {
         if (instance == null) {
             try {
-                initLock.acquire();
+                initLock.acquireUninterruptibly();
             } catch (Throwable e) {
                 ErrorReporter.report(e);
             }

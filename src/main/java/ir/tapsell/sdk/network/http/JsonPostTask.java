@@ -6,6 +6,7 @@ import ir.tapsell.sdk.errors.ErrorReporter;
 import ir.tapsell.sdk.utils.GsonHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -106,6 +107,8 @@ class JsonPostTask implements Callable<ApiResponse> {
             }
             if (responseCode >= 400) {
                 inputStream = connection.getErrorStream();
+                if (inputStream == null)
+                    inputStream = new ByteArrayInputStream(new byte[0]);
             } else {
                 inputStream = connection.getInputStream();
             }

@@ -150,12 +150,16 @@ public class HttpClientTest {
     }
 
     @Test
-    public void errorCodeGivesErrorBodyForEveryMethod() {
+    public void errorCodeGivesErrorBodyOrEmptyBodyForEveryMethod() {
         for (HttpMethod method : HttpMethod.values()) {
             server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
             ApiResponse response = client.request(context, api + "/nothing", params("a", "1"), "x", method, null, true);
             assertEquals(Integer.valueOf(404), response.getCode());
             assertEquals("missing\n", response.getBody());
+            server.enqueue(new MockResponse().setResponseCode(503));
+            response = client.request(context, api + "/nothing", params("a", "1"), "x", method, null, true);
+            assertEquals(Integer.valueOf(503), response.getCode());
+            assertEquals("", response.getBody());
         }
     }
 
