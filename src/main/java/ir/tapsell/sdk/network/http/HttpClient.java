@@ -206,11 +206,7 @@ public class HttpClient {
      */
     public static HttpClient getInstance() {
         if (instance == null) {
-            try {
-                initLock.acquireUninterruptibly();
-            } catch (Throwable e) {
-                ErrorReporter.report(e);
-            }
+            initLock.acquireUninterruptibly();
             if (instance == null) {
                 instance = new HttpClient();
                 instance.enableStrictMode();
