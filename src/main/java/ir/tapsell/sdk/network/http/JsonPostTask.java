@@ -71,7 +71,7 @@ class JsonPostTask implements Callable<ApiResponse> {
             Iterator it = entries.iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
-                String value = (String) headers.get(key);
+                String value = headers.get(key);
                 connection.setRequestProperty(key, value);
             }
         }
