@@ -249,7 +249,7 @@ public class HttpClient {
             // Only sync calls can reach this, because async sends return null. doneRequest limits
             // this to one token refresh and one retry. The callback already received the 401, so
             // it is called again for the retried request.
-            if (response != null && !doneRequest && response.getCode() != null && response.getCode() == 401) { //Unauthorised
+            if (response != null && !doneRequest && response.getCode() != null && response.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 refreshToken(context);
                 response = requestWithRetry(context, path, query, body, method, callback, sync, true);
             }
