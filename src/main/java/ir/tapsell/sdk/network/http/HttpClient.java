@@ -158,10 +158,10 @@ public class HttpClient {
         }
     }
 
-    void disconnectQuietly(HttpURLConnection closeable) {
+    void disconnectQuietly(HttpURLConnection connection) {
         try {
-            if (closeable != null)
-                closeable.disconnect();
+            if (connection != null)
+                connection.disconnect();
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -287,8 +287,8 @@ public class HttpClient {
             TokenResponse tkn = GsonHelper.getCustomGson().fromJson(apiRes.getBody(), TokenResponse.class);
             if (tkn != null)
                 SdkSettings.getInstance().setToken(context, tkn.getToken());
-        } catch (Throwable ignored) {
-            ErrorReporter.report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.report(e);
         }
         return apiRes;
     }
