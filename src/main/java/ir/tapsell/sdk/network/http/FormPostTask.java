@@ -59,7 +59,6 @@ class FormPostTask implements Callable<ApiResponse> {
         // set POST parameters
         if (params != null) {
             Iterator it = params.entrySet().iterator();
-            postParams = "";
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry) it.next();
                 postParams += URLEncoder.encode((String) pairs.getKey(), "UTF-8") + "=" + (pairs.getValue() == null ? (String) pairs.getValue() : URLEncoder.encode((String) pairs.getValue(), "UTF-8"));
